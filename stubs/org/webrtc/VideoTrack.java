@@ -1,0 +1,4 @@
+// Stand-in for WebRTC's Android library.
+package org.webrtc;
+
+public class VideoTrack extends MediaStreamTrack {}
