@@ -4,6 +4,9 @@ package org.webrtc;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 /** One peer: writes its offer from its transceivers and gathers one host candidate per section. */
 public class PeerConnection {
@@ -44,6 +47,8 @@ public class PeerConnection {
     }
 
     private static int nextPort = 50000;
+    /** Offers are made on WebRTC's one signaling thread, and close() waits for it. */
+    private static final Executor signaling = Executors.newSingleThreadExecutor();
     private final PeerConnectionFactory factory;
     private final Observer observer;
     private final List<RtpTransceiver> transceivers = new ArrayList<>();
@@ -64,19 +69,21 @@ public class PeerConnection {
     }
 
     public void createOffer(SdpObserver sdpObserver, MediaConstraints constraints) {
-        StringBuilder sdp = new StringBuilder("v=0\r\no=- " + System.identityHashCode(this) + " 2 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\n");
-        for (int i = 0; i < transceivers.size(); i++) {
-            RtpTransceiver t = transceivers.get(i);
-            sdp.append("m=video 9 UDP/TLS/RTP/SAVPF");
-            for (RtpCapabilities.CodecCapability c : t.codecs) sdp.append(' ').append(c.preferredPayloadType);
-            sdp.append("\r\nc=IN IP4 0.0.0.0\r\n");
-            for (RtpCapabilities.CodecCapability c : t.codecs) {
-                sdp.append("a=rtpmap:").append(c.preferredPayloadType).append(' ').append(c.name).append("/90000\r\n");
+        signaling.execute(() -> {
+            StringBuilder sdp = new StringBuilder("v=0\r\no=- " + System.identityHashCode(this) + " 2 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\n");
+            for (int i = 0; i < transceivers.size(); i++) {
+                RtpTransceiver t = transceivers.get(i);
+                sdp.append("m=video 9 UDP/TLS/RTP/SAVPF");
+                for (RtpCapabilities.CodecCapability c : t.codecs) sdp.append(' ').append(c.preferredPayloadType);
+                sdp.append("\r\nc=IN IP4 0.0.0.0\r\n");
+                for (RtpCapabilities.CodecCapability c : t.codecs) {
+                    sdp.append("a=rtpmap:").append(c.preferredPayloadType).append(' ').append(c.name).append("/90000\r\n");
+                }
+                sdp.append("a=").append(t.direction.name().toLowerCase(Locale.ROOT).replace("_", ""))
+                        .append("\r\na=mid:").append(i).append("\r\n");
             }
-            sdp.append("a=").append(t.direction.name().toLowerCase(Locale.ROOT).replace("_", ""))
-                    .append("\r\na=mid:").append(i).append("\r\n");
-        }
-        sdpObserver.onCreateSuccess(new SessionDescription(SessionDescription.Type.OFFER, sdp.toString()));
+            sdpObserver.onCreateSuccess(new SessionDescription(SessionDescription.Type.OFFER, sdp.toString()));
+        });
     }
 
     public void setLocalDescription(SdpObserver sdpObserver, SessionDescription sdp) {
@@ -104,7 +111,11 @@ public class PeerConnection {
     }
 
     public void close() {
-        closed = true;
+        try {
+            CompletableFuture.runAsync(() -> closed = true, signaling).get();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public void dispose() {

@@ -8,7 +8,6 @@ import android.media.projection.MediaProjection;
 /** The phone's screen capture: it records the format it captures at. */
 public class ScreenCapturerAndroid {
     private final Intent permissionData;
-    private CapturerObserver capturerObserver;
     public int width, height, framerate;
     public boolean capturing;
 
@@ -16,13 +15,10 @@ public class ScreenCapturerAndroid {
         this.permissionData = permissionData;
     }
 
-    public void initialize(SurfaceTextureHelper helper, Context context, CapturerObserver capturerObserver) {
-        this.capturerObserver = capturerObserver;
-    }
+    public void initialize(SurfaceTextureHelper helper, Context context, CapturerObserver capturerObserver) {}
 
     public void startCapture(int width, int height, int framerate) {
         if (permissionData == null) throw new IllegalStateException("No MediaProjection permission data");
-        if (capturerObserver == null) throw new IllegalStateException("Capturer not initialized");
         this.width = width;
         this.height = height;
         this.framerate = framerate;

@@ -130,9 +130,9 @@ public class ScreenSharePlugin extends Plugin {
 
     @PluginMethod
     public void setQuality(PluginCall call) {
-        // fps keeps its current value when omitted.
+        // fps and bitrate keep their current values when omitted.
         ShareEngine.I.fps = call.getInt("fps", ShareEngine.I.fps);
-        ShareEngine.I.bitrateBps = call.getInt("bitrate", 8) * 1_000_000;
+        ShareEngine.I.bitrateBps = call.getInt("bitrate", ShareEngine.I.bitrateBps / 1_000_000) * 1_000_000;
         // Only existing peers are updated here. Later peers pick up the values in createOffer.
         ShareEngine.I.applyQualityAll();
         call.resolve();

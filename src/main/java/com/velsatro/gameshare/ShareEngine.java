@@ -6,6 +6,7 @@ import android.media.projection.MediaProjection;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -76,7 +77,7 @@ public class ShareEngine {
      * Both maps are keyed by viewerId and are added and removed together.
      */
     private final Map<String, PeerConnection> peers = new HashMap<>();
-    private final Map<String, RtpSender> senders = new HashMap<>();
+    private final Map<String, RtpSender> senders = Collections.synchronizedMap(new HashMap<>());
 
     public IceListener iceListener;
     public Intent projectionData;  // resultado do pedido de MediaProjection
@@ -170,7 +171,8 @@ public class ShareEngine {
         // Stored before the offer so applyQuality can find the sender.
         senders.put(viewerId, t.getSender());
 
-        // These callbacks run outside this method's lock. applyQuality takes it again.
+        // These callbacks run on the signaling thread, which closePeer waits for under this lock, so
+        // applyQuality does not take it.
         pc.createOffer(new SimpleSdp() {
             @Override
             public void onCreateSuccess(SessionDescription sdp) {
@@ -196,7 +198,7 @@ public class ShareEngine {
     }
 
     /** Aplica bitrate/fps (e degrada resolução antes de perder fluidez). */
-    public synchronized void applyQuality(String viewerId) {
+    public void applyQuality(String viewerId) {
         RtpSender s = senders.get(viewerId);
         if (s == null) return;
         try {

@@ -75,7 +75,7 @@ public class ScreenShareTest {
         assertFalse(ShareEngine.I.capturing);
     }
 
-    @Test
+    @Test(timeout = 20_000)
     public void createOfferNeedsCaptureThenOffersH264FirstAndReplacesThePeer() throws Exception {
         assertThat(phone.call("createOffer", "{\"viewerId\":\"a\"}"), containsString("Transmissao nao iniciada"));
         phone.call("start", START);
@@ -88,6 +88,16 @@ public class ScreenShareTest {
         offer("a");
         assertTrue(first.closed);
         assertNotSame(first, peers().get("a"));
+
+        // Holding the engine's lock keeps the last offer on the signaling thread as its replacement comes.
+        ShareEngine.Result ignored = new ShareEngine.Result() {
+            @Override public void ok(String sdp) {}
+            @Override public void error(String message) {}
+        };
+        synchronized (ShareEngine.I) {
+            ShareEngine.I.createOffer("a", ignored);
+            ShareEngine.I.createOffer("a", ignored);
+        }
     }
 
     @Test

@@ -17,8 +17,9 @@ public class ShareExample {
     public void run() throws Exception {
         BridgeHarness phone = new BridgeHarness();
         phone.grant = !"false".equals(System.getProperty("grant"));
-        for (String message : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
-            if (!message.isBlank()) phone.post(message);
+        for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
+            String[] call = line.split(" ", 2);
+            if (!line.isBlank()) phone.call(call[0], call[1]);
         }
         phone.scripts.forEach(System.out::println);
     }
