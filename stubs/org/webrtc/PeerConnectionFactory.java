@@ -29,17 +29,13 @@ public class PeerConnectionFactory {
         }
 
         public PeerConnectionFactory createPeerConnectionFactory() {
-            if (!initialized) throw new IllegalStateException("PeerConnectionFactory.initialize was not called");
             return new PeerConnectionFactory();
         }
     }
 
-    private static boolean initialized;
     private boolean disposed;
 
-    public static void initialize(InitializationOptions options) {
-        initialized = true;
-    }
+    public static void initialize(InitializationOptions options) {}
 
     public static Builder builder() {
         return new Builder();
