@@ -29,7 +29,7 @@ public class ScreenSharePlugin extends Plugin {
 
     @Override
     public void load() {
-        ShareEngine.I.iceListener = (viewerId, cand, mid, idx) -> {
+        ShareEngine.INSTANCE.iceListener = (viewerId, cand, mid, idx) -> {
             JSObject candidate = new JSObject();
             candidate.put("candidate", cand);
             candidate.put("sdpMid", mid);
@@ -45,12 +45,12 @@ public class ScreenSharePlugin extends Plugin {
     public void start(PluginCall call) {
         // Capture size and frame rate are stored before the permission prompt, because the service
         // reads them when capture starts.
-        ShareEngine.I.width = call.getInt("width", 1920);
-        ShareEngine.I.height = call.getInt("height", 1080);
-        ShareEngine.I.fps = call.getInt("fps", 60);
+        ShareEngine.INSTANCE.width = call.getInt("width", 1920);
+        ShareEngine.INSTANCE.height = call.getInt("height", 1080);
+        ShareEngine.INSTANCE.fps = call.getInt("fps", 60);
         // Bitrate arrives in Mbps, so 8 becomes 8,000,000 bps. Values above 2147 do not fit in an
         // int after multiplying.
-        ShareEngine.I.bitrateBps = call.getInt("bitrate", 8) * 1_000_000;
+        ShareEngine.INSTANCE.bitrateBps = call.getInt("bitrate", 8) * 1_000_000;
 
         MediaProjectionManager m =
                 (MediaProjectionManager) getContext().getSystemService(Context.MEDIA_PROJECTION_SERVICE);
@@ -68,10 +68,10 @@ public class ScreenSharePlugin extends Plugin {
         }
         // This must be set before the service starts, because startCapture hands it to the screen
         // capturer.
-        ShareEngine.I.projectionData = result.getData();
+        ShareEngine.INSTANCE.projectionData = result.getData();
         // The JS promise settles only when the service has started capture, not when permission is
         // granted.
-        ShareEngine.I.pendingStart = new ShareEngine.Result() {
+        ShareEngine.INSTANCE.pendingStart = new ShareEngine.Result() {
             @Override
             public void ok(String v) {
                 call.resolve();
@@ -88,7 +88,7 @@ public class ScreenSharePlugin extends Plugin {
 
     @PluginMethod
     public void createOffer(PluginCall call) {
-        ShareEngine.I.createOffer(
+        ShareEngine.INSTANCE.createOffer(
                 call.getString("viewerId"),
                 new ShareEngine.Result() {
                     @Override
@@ -108,13 +108,13 @@ public class ScreenSharePlugin extends Plugin {
     @PluginMethod
     public void setAnswer(PluginCall call) {
         // Resolves without waiting for the answer to be applied. An unknown viewerId does nothing.
-        ShareEngine.I.setAnswer(call.getString("viewerId"), call.getString("sdp"));
+        ShareEngine.INSTANCE.setAnswer(call.getString("viewerId"), call.getString("sdp"));
         call.resolve();
     }
 
     @PluginMethod
     public void addIce(PluginCall call) {
-        ShareEngine.I.addIce(
+        ShareEngine.INSTANCE.addIce(
                 call.getString("viewerId"),
                 call.getString("candidate"),
                 call.getString("sdpMid"),
@@ -124,17 +124,18 @@ public class ScreenSharePlugin extends Plugin {
 
     @PluginMethod
     public void closePeer(PluginCall call) {
-        ShareEngine.I.closePeer(call.getString("viewerId"));
+        ShareEngine.INSTANCE.closePeer(call.getString("viewerId"));
         call.resolve();
     }
 
     @PluginMethod
     public void setQuality(PluginCall call) {
         // fps and bitrate keep their current values when omitted.
-        ShareEngine.I.fps = call.getInt("fps", ShareEngine.I.fps);
-        ShareEngine.I.bitrateBps = call.getInt("bitrate", ShareEngine.I.bitrateBps / 1_000_000) * 1_000_000;
+        ShareEngine.INSTANCE.fps = call.getInt("fps", ShareEngine.INSTANCE.fps);
+        ShareEngine.INSTANCE.bitrateBps =
+                call.getInt("bitrate", ShareEngine.INSTANCE.bitrateBps / 1_000_000) * 1_000_000;
         // Only existing peers are updated here. Later peers pick up the values in createOffer.
-        ShareEngine.I.applyQualityAll();
+        ShareEngine.INSTANCE.applyQualityAll();
         call.resolve();
     }
 
@@ -144,7 +145,7 @@ public class ScreenSharePlugin extends Plugin {
         // The service's onDestroy also calls ShareEngine.stop. The second call finds everything
         // null and does nothing.
         ctx.stopService(new Intent(ctx, ShareService.class));
-        ShareEngine.I.stop();
+        ShareEngine.INSTANCE.stop();
         call.resolve();
     }
 }

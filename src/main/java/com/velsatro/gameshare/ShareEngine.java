@@ -44,7 +44,7 @@ public class ShareEngine {
     /**
      * This is the single instance shared by the plugin and the service.
      */
-    public static final ShareEngine I = new ShareEngine();
+    public static final ShareEngine INSTANCE = new ShareEngine();
     /**
      * PeerConnectionFactory.initialize runs once per process. This flag outlives stop/start
      * cycles, while the factory itself is rebuilt.

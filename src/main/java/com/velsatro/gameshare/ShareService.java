@@ -47,16 +47,16 @@ public class ShareService extends Service {
                     : 0;
             // Foreground must be in place before the projection is used.
             ServiceCompat.startForeground(this, 1, n, type);
-            ShareEngine.I.startCapture(this);
-            if (ShareEngine.I.pendingStart != null) {
+            ShareEngine.INSTANCE.startCapture(this);
+            if (ShareEngine.INSTANCE.pendingStart != null) {
                 // Cleared after use so a repeated start command cannot settle the same call twice.
-                ShareEngine.I.pendingStart.ok("ok");
-                ShareEngine.I.pendingStart = null;
+                ShareEngine.INSTANCE.pendingStart.ok("ok");
+                ShareEngine.INSTANCE.pendingStart = null;
             }
         } catch (Exception e) {
-            if (ShareEngine.I.pendingStart != null) {
-                ShareEngine.I.pendingStart.error(String.valueOf(e.getMessage()));
-                ShareEngine.I.pendingStart = null;
+            if (ShareEngine.INSTANCE.pendingStart != null) {
+                ShareEngine.INSTANCE.pendingStart.error(String.valueOf(e.getMessage()));
+                ShareEngine.INSTANCE.pendingStart = null;
             }
             // Stopping triggers onDestroy, which releases any partly built capture.
             stopSelf();
@@ -67,7 +67,7 @@ public class ShareService extends Service {
     @Override
     public void onDestroy() {
         // Ending the service ends capture and every peer.
-        ShareEngine.I.stop();
+        ShareEngine.INSTANCE.stop();
         super.onDestroy();
     }
 }

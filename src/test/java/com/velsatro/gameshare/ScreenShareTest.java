@@ -29,7 +29,7 @@ import org.webrtc.RtpParameters;
 import org.webrtc.RtpSender;
 import org.webrtc.ScreenCapturerAndroid;
 
-/** Each job as the web layer calls it through Capacitor's bridge. */
+/** Each ScreenShare call as the web layer makes it through Capacitor's bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenShareTest {
     private static final String START = "{\"width\":1280,\"height\":720,\"fps\":30,\"bitrate\":4}";
@@ -43,7 +43,7 @@ public class ScreenShareTest {
 
     @After
     public void release() {
-        ShareEngine.I.stop();
+        ShareEngine.INSTANCE.stop();
     }
 
     @Test
@@ -67,12 +67,12 @@ public class ScreenShareTest {
         assertNull(phone.service);
 
         phone.grant = true;
-        phone.onServiceStart = () -> ShareEngine.I.projectionData = null;
+        phone.onServiceStart = () -> ShareEngine.INSTANCE.projectionData = null;
         String reply = phone.call("start", START);
         assertThat(reply, containsString("\"success\":false"));
         assertThat(reply, containsString("No MediaProjection permission data"));
         assertNull(phone.service);
-        assertFalse(ShareEngine.I.capturing);
+        assertFalse(ShareEngine.INSTANCE.capturing);
     }
 
     @Test(timeout = 20_000)
@@ -94,9 +94,9 @@ public class ScreenShareTest {
             @Override public void ok(String sdp) {}
             @Override public void error(String message) {}
         };
-        synchronized (ShareEngine.I) {
-            ShareEngine.I.createOffer("a", ignored);
-            ShareEngine.I.createOffer("a", ignored);
+        synchronized (ShareEngine.INSTANCE) {
+            ShareEngine.INSTANCE.createOffer("a", ignored);
+            ShareEngine.INSTANCE.createOffer("a", ignored);
         }
     }
 
@@ -197,6 +197,6 @@ public class ScreenShareTest {
     private static <T> T engine(String field) throws Exception {
         Field f = ShareEngine.class.getDeclaredField(field);
         f.setAccessible(true);
-        return (T) f.get(ShareEngine.I);
+        return (T) f.get(ShareEngine.INSTANCE);
     }
 }
